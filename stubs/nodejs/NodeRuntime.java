@@ -34,7 +34,7 @@ public final class NodeRuntime {
         latest = this;
     }
 
-    /** The runtime created last: the host's handle on the backend. */
+    /** The host's handle on the backend. */
     public static NodeRuntime latest() { return latest; }
 
     public void start() {
@@ -42,7 +42,6 @@ public final class NodeRuntime {
         emit("bootstrapped", null);
     }
 
-    /** A message from the host, carried to the backend. */
     public void post(String eventName, JSONArray args) {
         if (!started) throw new IllegalStateException("Node.js не запущен");
         JSONObject data = args.optJSONObject(0);
@@ -53,10 +52,11 @@ public final class NodeRuntime {
         } else if (eventName.equals("control") && !silent) {
             String action = data.optString("action");
             JSObject reply = new JSObject().put("id", data.optString("id"));
-            if (action.equals("start")) { lifecycle = "running"; error = null; }
+            // A backend with an error fails to start until the host clears it.
+            if (action.equals("start") && error == null) lifecycle = "running";
             else if (action.equals("stop")) lifecycle = "stopped";
             else if (!action.equals("status")) {
-                emit("reply", reply.put("error", "Неизвестная команда: " + action));
+                emit("reply", reply.put("error", action.equals("start") ? error : "Неизвестная команда: " + action));
                 return;
             }
             emit("reply", reply.put("result", status()));

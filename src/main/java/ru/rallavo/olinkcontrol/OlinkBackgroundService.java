@@ -43,21 +43,19 @@ public class OlinkBackgroundService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_olink_service)
-                .setOngoing(true)
                 .build();
     }
 
     void updateNotification(JSObject status) {
-        String text;
-        switch (status.optString("state")) {
-            case "starting": text = "Запуск"; break;
-            case "running": text = "Работает"; break;
-            case "checking": text = "Проверка"; break;
-            case "recovering": text = "Восстановление"; break;
-            case "stopping": text = "Остановка"; break;
-            case "stopped": text = "Остановлена"; break;
-            default: text = "Ошибка";
-        }
+        String text = switch (status.optString("state")) {
+            case "starting" -> "Запуск";
+            case "running" -> "Работает";
+            case "checking" -> "Проверка";
+            case "recovering" -> "Восстановление";
+            case "stopping" -> "Остановка";
+            case "stopped" -> "Остановлена";
+            default -> "Ошибка";
+        };
         if (!status.isNull("error")) text += ": " + status.optString("error");
         getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification(text));
     }

@@ -58,7 +58,7 @@ final class OlinkBleController {
             switch (action) {
                 case "scan": {
                     BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
-                    Scan scan = new Scan(scanner, result, failure);
+                    Scan scan = new Scan(scanner, new Op(result, failure, null));
                     String service = data.optString("service");
                     scanner.startScan(service.isEmpty() ? null : List.of(new ScanFilter.Builder()
                             .setServiceUuid(ParcelUuid.fromString(service)).build()), new ScanSettings.Builder().build(), scan);
@@ -78,19 +78,16 @@ final class OlinkBleController {
                     devices.put(address, device);
                     break;
                 }
-                case "write": {
-                    Device device = connected(address);
-                    device.enqueue(result, failure, () -> {
-                        BluetoothGattCharacteristic characteristic = device.characteristic(data);
-                        characteristic.setValue(bytes(data.optString("value")));
-                        check(device.gatt.writeCharacteristic(characteristic));
-                    });
-                    break;
-                }
+                case "write":
                 case "subscribe": {
                     Device device = connected(address);
                     device.enqueue(result, failure, () -> {
                         BluetoothGattCharacteristic characteristic = device.characteristic(data);
+                        if (action.equals("write")) {
+                            characteristic.setValue(bytes(data.optString("value")));
+                            check(device.gatt.writeCharacteristic(characteristic));
+                            return;
+                        }
                         BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
                         if (config == null || !device.gatt.setCharacteristicNotification(characteristic, true)) {
                             throw new IllegalStateException("Характеристика не поддерживает уведомления");
@@ -157,13 +154,11 @@ final class OlinkBleController {
     private final class Scan extends ScanCallback implements Runnable {
         private final Map<String, JSObject> found = new LinkedHashMap<>();
         private final BluetoothLeScanner scanner;
-        private final Consumer<JSObject> result;
-        private final Consumer<String> failure;
+        private final Op op;
 
-        Scan(BluetoothLeScanner scanner, Consumer<JSObject> result, Consumer<String> failure) {
+        Scan(BluetoothLeScanner scanner, Op op) {
             this.scanner = scanner;
-            this.result = result;
-            this.failure = failure;
+            this.op = op;
         }
 
         @Override public void onScanResult(int callbackType, ScanResult scanResult) {
@@ -181,8 +176,8 @@ final class OlinkBleController {
             if (!scans.remove(this)) return;
             handler.removeCallbacks(this);
             scanner.stopScan(this);
-            if (error == null) result.accept(new JSObject().put("devices", new JSONArray(found.values())));
-            else failure.accept(error);
+            if (error == null) op.result().accept(new JSObject().put("devices", new JSONArray(found.values())));
+            else op.failure().accept(error);
         }
     }
 
