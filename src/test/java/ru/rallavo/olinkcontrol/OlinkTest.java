@@ -112,13 +112,13 @@ public class OlinkTest {
         hosts.start();
         hosts.device();
         for (JSObject call : new JSObject[] {Hosts.ble("scan").put("timeoutMs", 1000), Hosts.ble("connect"),
-                Hosts.ble("subscribe", null), Hosts.ble("write", "0a0b")}) {
+                Hosts.ble("subscribe", null), Hosts.ble("write", "0a0b"), Hosts.ble("read")}) {
             hosts.node().nativeCall(call, replies::add);
             Hosts.idle(1000);
         }
         assertEquals(Hosts.ADDRESS, replies.get(0).getJSONObject("result").getJSONArray("devices").getJSONObject(0).get("address"));
         assertEquals(Hosts.SERVICE.toString(), replies.get(1).getJSONObject("result").getJSONArray("services").get(0));
-        assertTrue(replies.get(2).has("result") && replies.get(3).has("result"));
+        assertTrue(replies.get(2).has("result") && replies.get(3).has("result") && replies.get(4).has("error"));
         assertArrayEquals(new byte[] {10, 11}, shadowOf(hosts.gatt).getLatestWrittenBytes());
         hosts.notifyValue(new byte[] {1, 2});
         assertEquals("0102", hosts.node().bleEvents().get(0).getString("value"));
@@ -131,6 +131,9 @@ public class OlinkTest {
         hosts.call("ble", Hosts.ble("subscribe", null));
         hosts.notifyValue(new byte[] {7, 8});
         assertTrue(hosts.lastEvent().contains("\"value\":\"0708\""));
+        assertTrue(hosts.call("ble", Hosts.ble("disconnect")).getResult().has("address"));
+        assertTrue(hosts.lastEvent().contains("0708")); // a requested disconnect is no event
+        hosts.call("ble", Hosts.ble("connect"));
         shadowOf(hosts.gatt).notifyDisconnection(Hosts.ADDRESS);
         Hosts.idle(0);
         assertTrue(hosts.lastEvent().contains("\"type\":\"disconnected\""));
