@@ -47,7 +47,6 @@ public class OlinkBackgroundPlugin extends Plugin {
 
     @PluginMethod
     public void ble(PluginCall call) {
-        handler.post(() -> manager.ble().call(call.getData(), call::resolve, call::reject,
-                notification -> notifyListeners("bleEvent", notification)));
+        handler.post(() -> manager.ble().call(call.getData(), call::resolve, call::reject, bleListener::onBleEvent));
     }
 }
