@@ -240,11 +240,11 @@ final class OlinkNodeManager {
         deadline = SystemClock.uptimeMillis() + 45_000;
         try {
             // The engine is created once and reused. Its callbacks are posted to the main thread,
-            // and a reported failure clears engineStarted so the next serviceStarted starts it
-            // again.
+            // and a reported failure clears engineStarted and bootstrapped so the next
+            // serviceStarted starts it again and waits for its bootstrap.
             if (engine == null) engine = engineFactory.create(context,
                     event -> handler.post(() -> handleMessage(event)),
-                    reason -> handler.post(() -> { engineStarted = false; fatal(reason); }));
+                    reason -> handler.post(() -> { engineStarted = bootstrapped = false; fatal(reason); }));
             if (!engineStarted) {
                 engineStarted = true;
                 engine.start();

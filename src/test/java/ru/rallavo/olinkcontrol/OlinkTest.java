@@ -155,6 +155,9 @@ public class OlinkTest {
         Hosts.idle(0);
         assertEquals("running", state());
         assertSame(node, hosts.node());
+        node.exit("сбой");
+        hosts.call("stop", null); // an exited Node gets no stop command
+        assertEquals("stopped", state());
     }
 
     @Test
